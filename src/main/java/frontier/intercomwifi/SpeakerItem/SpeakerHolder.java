@@ -1,0 +1,41 @@
+package frontier.intercomwifi.SpeakerItem;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import frontier.intercomwifi.R;
+import frontier.intercomwifi.Utils;
+
+/**
+ * Icon, title and mark are clickable buttons so that each can take the same toggle click.
+ */
+class SpeakerHolder extends RecyclerView.ViewHolder {
+    final RelativeLayout rlSpeaker;
+
+    final ImageButton ibIcon;
+    final Button bnTitle;
+    final ImageButton ibMark;
+    final TextView tvModel;
+    final ImageButton ibSettings;
+
+    SpeakerHolder(@NonNull View itemView) {
+        super(itemView);
+
+        rlSpeaker = (RelativeLayout) itemView.findViewById(R.id.speaker_item);
+        ibIcon = (ImageButton) itemView.findViewById(R.id.speaker_item_icon);
+        bnTitle = (Button) itemView.findViewById(R.id.speaker_item_title);
+        ibMark = (ImageButton) itemView.findViewById(R.id.speaker_item_mark);
+        tvModel = (TextView) itemView.findViewById(R.id.speaker_item_model);
+        ibSettings = (ImageButton) itemView.findViewById(R.id.speaker_item_settings);
+        // Fonts do not depend on the speaker, so they are set once per holder rather than per
+        // bind.
+        bnTitle.setTypeface(Utils.regularPanton);
+        tvModel.setTypeface(Utils.lightPanton);
+    }
+}
