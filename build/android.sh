@@ -32,5 +32,18 @@ for d in $t/aar/*/res; do
   res+=(-S "$d")
 done
 extra=$(IFS=:; echo "${packages[*]}")
+new=$t/r-new.$$; mkdir -p $new
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
-  -I "$framework" -J $t/generated-sources/r --extra-packages "$extra" -F $t/app.ap_
+  -I "$framework" -J $new --extra-packages "$extra" -F $t/app.ap_.$$
+mv -f $t/app.ap_.$$ $t/app.ap_
+# R.java is replaced only when it changed, so an unchanged build does not recompile everything
+if diff -rq $new $t/generated-sources/r >/dev/null 2>&1; then rm -rf $new; else rm -rf $t/generated-sources/r; mv $new $t/generated-sources/r; fi
+
+# The test web stand-in's self-signed certificate (stubs/src/host/.../WebServers.java) for the outside host names
+# in src/test/resources/hosts; the test JVM trusts it as its trust store (surefire argLine in pom.xml).
+ks=$t/web-stand-in.p12
+if [ ! -f $ks ]; then
+  keytool -genkeypair -keystore $ks.$$ -storepass changeit -alias web -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname CN=web-stand-in -ext SAN=dns:dl.dropboxusercontent.com,dns:onedrive.live.com,dns:play.google.com,dns:responsivevoice.org,dns:localhost,ip:127.0.0.1
+  mv -n $ks.$$ $ks; rm -f $ks.$$
+fi

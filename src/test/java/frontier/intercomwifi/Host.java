@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import stubs.host.StandInSpeaker;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -53,6 +55,13 @@ public class Host {
         ServiceController<UPnPService> upnp = Robolectric.buildService(UPnPService.class, bind).create();
         services.put(bind.getComponent(), upnp);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), upnp.get().onBind(bind));
+    }
+
+    /** Points the app's UPnP search at these stand-in speakers. */
+    public static void searchFor(StandInSpeaker... speakers) {
+        StringBuilder targets = new StringBuilder();
+        for (StandInSpeaker speaker : speakers) targets.append(targets.length() > 0 ? "," : "").append(speaker.searchTarget());
+        System.setProperty("cling.search.targets", targets.toString());
     }
 
     /** Starts MainActivity as the launcher does and lets its first discovery run. */
@@ -132,5 +141,11 @@ public class Host {
         Utils.canReview = 0;
         Utils.langCode = "en";
         Utils.langTrans.clear();
+        // What a remote config sets (Program.readConfig)
+        Utils.latestVersion = "0.0.0";
+        Utils.rateMethod = Utils.RateMethod.Push;
+        Utils.shownPurchaseShare = false;
+        Utils.nPurchaseShareDeviceLimit = 3;
+        Utils.ttsKey = null;
     }
 }

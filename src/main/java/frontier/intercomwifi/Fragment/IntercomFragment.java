@@ -86,8 +86,8 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
     private MediaRecorder recorder;
 
     /**
-     * Length of the last clip from Program.getAudioDuration. play adds its 2000 margins to this
-     * value.
+     * Length of the last clip from Program.getAudioDuration. play adds its 2000 margins to
+     * Utils.playDuration, which holds this value or the last message's length.
      */
     private int playDuration;
 
@@ -757,7 +757,7 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
             // The broadcast window is the clip length plus 2000 for the start tone delay below,
             // plus another 2000 of margin. A 5000 clip gives 9000 here and 7000 in the no-tone
             // branch.
-            broadcastFragment.start(playDuration + 2000 + 2000);
+            broadcastFragment.start(Utils.playDuration + 2000 + 2000);
 
             playStartTone();
 
@@ -778,7 +778,7 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
         }
         else
         {
-            broadcastFragment.start(playDuration +  2000);
+            broadcastFragment.start(Utils.playDuration +  2000);
 
             if (bPlayRecording)
                 playRecording();
@@ -1127,7 +1127,7 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
             if (!new File(Utils.rawRecordingFilePath).exists())
                 return;
 
-            playDuration = Program.getAudioDuration(activity, Utils.rawRecordingFilePath);
+            playDuration = Utils.playDuration = Program.getAudioDuration(activity, Utils.rawRecordingFilePath);
 
             // A clip of length 0 (for example a tap released at once) shows no broadcast dialog
             // and sends nothing.
