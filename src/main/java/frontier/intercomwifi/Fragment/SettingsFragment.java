@@ -167,7 +167,8 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 }
 
                 FragmentManager fm = activity.getSupportFragmentManager();
-                fm.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+                fm.beginTransaction().detach(this).commitNowAllowingStateLoss();
+                fm.beginTransaction().attach(this).commitNowAllowingStateLoss();
 
                 updateBottomNavColor();
             });
@@ -388,7 +389,8 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
 
                     FragmentManager fm = activity.getSupportFragmentManager();
                     // Rebuilds this view so the light theme and the reset values are shown.
-                    fm.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+                    fm.beginTransaction().detach(this).commitNowAllowingStateLoss();
+                    fm.beginTransaction().attach(this).commitNowAllowingStateLoss();
 
                     updateBottomNavColor();
 
@@ -437,7 +439,8 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             Program.setAppLanguage(getResources(), lang);
 
             FragmentManager fm = activity.getSupportFragmentManager();
-            fm.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+            fm.beginTransaction().detach(this).commitNowAllowingStateLoss();
+            fm.beginTransaction().attach(this).commitNowAllowingStateLoss();
 
             activity.refreshNaviBottomMenu();
         });
