@@ -101,6 +101,9 @@ public class MessageTest {
         assertArrayEquals(message, rendererGot);
         assertTrue(played(zone, MESSAGE_URI));
         assertTrue(played(renderer, MESSAGE_URI));
+        // The countdown lasts the message's own length plus 2 s.
+        host.run(Utils.playDuration + 1500);
+        assertNotNull(broadcast());
         assertTrue(host.runUntil(() -> broadcast() == null, Utils.playDuration + 10000));
     }
 
