@@ -5,12 +5,8 @@ import java.util.UUID;
 
 public class Renderer extends StandInSpeaker {
     public Renderer(String friendlyName, String model, boolean withAvServices) {
-        this(friendlyName, "Stand-in Audio", model, withAvServices);
-    }
-
-    public Renderer(String friendlyName, String manufacturer, String model, boolean withAvServices) {
         super(UUID.randomUUID().toString(), "/description.xml");
-        publish(device("urn:schemas-upnp-org:device:MediaRenderer:1", friendlyName, manufacturer, model, udn(),
+        publish(device("urn:schemas-upnp-org:device:MediaRenderer:1", friendlyName, "Stand-in Audio", model, udn(),
                 withAvServices ? service("AVTransport", "/upnp/control/AVTransport") + service("RenderingControl",
                         "/upnp/control/RenderingControl") : "", ""));
     }
