@@ -89,6 +89,7 @@ public class MessageTest {
     @Test
     public void typedMessageIsSpokenAndPlayedOnEachSelectedSpeaker() throws Exception {
         Utils.activated = true;
+        Utils.canReview = Utils.canReviewMax - 1;
         send("Dinner is ready");
         assertNotNull(broadcast());
         byte[] zoneGot = zone.awaitFetch("/message.mp3", 15000);
@@ -105,6 +106,12 @@ public class MessageTest {
         host.run(Utils.playDuration + 1500);
         assertNotNull(broadcast());
         assertTrue(host.runUntil(() -> broadcast() == null, Utils.playDuration + 10000));
+        // The finished broadcast was the last use before the rate prompt: it shows on the way back to Intercom.
+        host.activity.vBottomNav.setSelectedItemId(R.id.navigation_settings);
+        host.run(50);
+        host.activity.vBottomNav.setSelectedItemId(R.id.navigation_intercom);
+        host.run(50);
+        assertNotNull(host.activity.getSupportFragmentManager().findFragmentByTag("Rate_Fragment"));
     }
 
     @Test

@@ -177,6 +177,8 @@ public class BroadcastFragment extends BaseDialogFragment {
      */
     private void stopBroadcasting() {
         bStoppingBroadcast = true;
+        // One more finished broadcast (a recording or a message) towards the rate prompt.
+        canReview++;
         new Thread(() -> {
             if(restorePlayback) {
                 for(Speaker speaker : allSpeakers.values())
