@@ -19,17 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
+import stubs.host.PhoneSpeaker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 9: the Settings screen saves each choice at once; the choices come back on the next start. */
@@ -37,15 +39,10 @@ import static org.junit.Assert.assertTrue;
 public class SettingsTest {
     private Host host;
     private MainActivity activity;
-    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         System.setProperty("cling.search.targets", "127.0.0.1:9");
-        // Robolectric's player takes any source; an asset is named by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         host = new Host(true);
         activity = host.start();
     }
@@ -83,13 +80,13 @@ public class SettingsTest {
     public void choicesAreSavedAtOnceAndComeBackOnTheNextStart() throws Exception {
         settings();
         assertEquals(View.GONE, view(R.id.english_ui).getVisibility());
-        assertTrue(players.isEmpty());
+        assertNull(ReflectionHelpers.getField(activity.settingsFragment, "player"));
 
         ((Spinner) view(R.id.start_tone_spinner)).setSelection(2);
         host.run(50);
         assertEquals(2, prefInt(R.string.key_start_tone_index));
-        ShadowMediaPlayer tone = players.get(players.size() - 1);
-        assertEquals(DataSource.toDataSource("asset@" + activity.getAssets().openFd("tones/tone_3.mp3").getStartOffset()), tone.getDataSource());
+        PhoneSpeaker tone = Shadow.extract(ReflectionHelpers.getField(activity.settingsFragment, "player"));
+        assertArrayEquals(activity.getAssets().open("tones/tone_3.mp3").readAllBytes(), tone.clip());
         assertEquals(ShadowMediaPlayer.State.STARTED, tone.getState());
 
         ((Spinner) view(R.id.message_voice_spinner)).setSelection(1);

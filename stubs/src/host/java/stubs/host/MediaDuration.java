@@ -29,6 +29,11 @@ public class MediaDuration extends ShadowMediaMetadataRetriever {
         if (keyCode != MediaMetadataRetriever.METADATA_KEY_DURATION || path == null) {
             return super.extractMetadata(keyCode);
         }
+        return millis(path);
+    }
+
+    /** The length of an audio file in ms, as text; null if ffprobe can't read it. */
+    static String millis(String path) {
         try {
             Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
                     "-of", "csv=p=0", path).start();
