@@ -28,7 +28,5 @@ public class TypefaceSpan extends MetricAffectingSpan {
 
     private void apply(Paint paint) {
         paint.setTypeface(typeface);
-        // Keeps the glyphs crisp when the typeface is drawn at fractional sizes.
-        paint.setFlags(paint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     }
 }

@@ -90,10 +90,6 @@ public class SimpleTooltip {
         popup.showAtLocation(anchor, Gravity.NO_GRAVITY, Math.max(0, x), Math.max(0, y));
     }
 
-    public boolean isShowing() {
-        return popup.isShowing();
-    }
-
     public void dismiss() {
         popup.dismiss();
     }

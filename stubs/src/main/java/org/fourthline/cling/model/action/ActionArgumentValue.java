@@ -2,16 +2,10 @@
 package org.fourthline.cling.model.action;
 
 public class ActionArgumentValue {
-    private final String name;
     private final String value;
 
-    public ActionArgumentValue(String name, String value) {
-        this.name = name;
+    public ActionArgumentValue(String value) {
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Object getValue() {

@@ -4,18 +4,11 @@ package org.fourthline.cling.model.action;
 import org.fourthline.cling.model.types.ErrorCode;
 
 public class ActionException extends Exception {
-    private final ErrorCode errorCode;
-
     public ActionException(ErrorCode errorCode, String message) {
         this(errorCode, message, null);
     }
 
     public ActionException(ErrorCode errorCode, String message, Throwable cause) {
         super(message, cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -22,7 +22,7 @@ public class ActionInvocation {
     }
 
     public synchronized void setInput(String name, Object value) {
-        input.put(name, new ActionArgumentValue(name, value == null ? "" : value.toString()));
+        input.put(name, new ActionArgumentValue(value == null ? "" : value.toString()));
     }
 
     public synchronized ActionArgumentValue getInput(String name) {
@@ -30,7 +30,7 @@ public class ActionInvocation {
     }
 
     public synchronized void setOutput(String name, String value) {
-        output.put(name, new ActionArgumentValue(name, value));
+        output.put(name, new ActionArgumentValue(value));
     }
 
     public synchronized ActionArgumentValue getOutput(String name) {

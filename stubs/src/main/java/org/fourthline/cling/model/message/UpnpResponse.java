@@ -14,10 +14,6 @@ public class UpnpResponse {
         return statusCode;
     }
 
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
     @Override
     public String toString() {
         return statusCode + " " + statusMessage;

@@ -17,10 +17,6 @@ public class DeviceIdentity {
         return udn;
     }
 
-    public URL getDescriptorURL() {
-        return descriptorURL;
-    }
-
     @Override
     public String toString() {
         return "(DeviceIdentity) UDN: " + udn + ", Descriptor: " + descriptorURL;

@@ -12,9 +12,4 @@ public class UDAServiceId {
     public boolean matches(String serviceId) {
         return serviceId != null && serviceId.substring(serviceId.lastIndexOf(':') + 1).equals(id);
     }
-
-    @Override
-    public String toString() {
-        return "urn:upnp-org:serviceId:" + id;
-    }
 }

@@ -12,9 +12,4 @@ public class UDAServiceType {
     public boolean matches(String serviceType) {
         return serviceType != null && serviceType.startsWith("urn:schemas-upnp-org:service:" + type + ":");
     }
-
-    @Override
-    public String toString() {
-        return "urn:schemas-upnp-org:service:" + type + ":1";
-    }
 }

@@ -8,10 +8,6 @@ public class UnsignedIntegerFourBytes {
         this.value = value;
     }
 
-    public Long getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return Long.toString(value);
