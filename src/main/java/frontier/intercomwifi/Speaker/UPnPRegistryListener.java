@@ -151,9 +151,10 @@ public class UPnPRegistryListener extends DefaultRegistryListener {
     /**
      * Records the model, then adds the device unless its host fails the prefix filter or its UDN
      * is already known. Sonos devices not marked hidden go through the zone-group query instead.
-     * Other devices need both AVTransport and RenderingControl.
+     * Other devices need both AVTransport and RenderingControl. Cling calls listeners on several
+     * threads at once, so devices are taken one at a time.
      */
-    private void deviceAdded(Device device) {
+    private synchronized void deviceAdded(Device device) {
 
         DeviceIdentity identity = device.getIdentity();
         String udn = identity.getUdn().getIdentifierString();
@@ -309,7 +310,7 @@ public class UPnPRegistryListener extends DefaultRegistryListener {
                                         speaker.name = Utils.renamedSpeakers.get(udn);
                                     }
 
-                                    Utils.allSpeakers.put(udn, speaker);
+                                    synchronized (UPnPRegistryListener.this) { Utils.allSpeakers.put(udn, speaker); }
                                     activity.updateConnectAll();
                                     activity.updateSpeakerList();
                                 }
