@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import frontier.intercomwifi.Activity.MainActivity;
+import frontier.intercomwifi.Model.OrderedHashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,5 +147,35 @@ public class DiscoveryTest {
         }
         assertEquals(1, notices);
         assertTrue(Utils.sharedPref.getBoolean(activity.getString(R.string.key_paired_speakers), false));
+    }
+    @Test
+    public void zoneReplyThatFailsToParseStillEndsTheWait() throws Exception {
+        ZonePlayer zone = speaker(new ZonePlayer("Kitchen", "Sonos One"));
+        // A second member whose port is not a number makes the group-state parse throw.
+        zone.otherMembers = "<ZoneGroupMember UUID=\"RINCON_B\" Location=\"http://127.0.0.1:14OO/xml/device_description.xml\" ZoneName=\"Porch\"/>";
+        Host.searchFor(zone);
+        host = new Host(true);
+        MainActivity activity = host.start();
+        assertTrue(host.runUntil(() -> Utils.allSpeakers.containsKey(zone.udn()), 10000));
+        // The main looper stays still here, as its next discovery check would wait on the flag.
+        long end = System.currentTimeMillis() + 3000;
+        while (Utils.discoveryProcessing && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertFalse(Utils.discoveryProcessing);
+        assertTrue(host.runUntil(() -> !Utils.discovering, 5000));
+        host.run(100);
+        assertEquals(List.of("Kitchen / Sonos One"), shownRows(activity));
+    }
+
+    @Test
+    public void speakerOrderStaysWhenSpeakersArePutAgain() {
+        OrderedHashMap<String, String> map = new OrderedHashMap<>();
+        map.put("a", "A");
+        map.put("b", "B");
+        map.put("c", "C");
+        map.swap(0, 2);
+        map.put("b", "B2");
+        map.put("d", "D");
+        assertEquals(List.of("c", "b", "a", "d"), List.of(map.getKey(0), map.getKey(1), map.getKey(2), map.getKey(3)));
+        assertEquals("B2", map.getValue(1));
     }
 }

@@ -7,9 +7,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import frontier.intercomwifi.Activity.MainActivity;
+import frontier.intercomwifi.Fragment.RenameFragment;
+import frontier.intercomwifi.Fragment.SpeakerSettingsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,6 +165,16 @@ public class SpeakerSettingsTest {
         assertTrue(Utils.hiddenSpeakers.isEmpty());
         assertTrue(Utils.sharedPref.getStringSet(key, null).isEmpty());
         assertEquals(2, Utils.nShownSpeakers);
+    }
+
+    @Test
+    public void dialogsThatTheSystemRebuildsWithoutTheirSpeakerClose() {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        new SpeakerSettingsFragment().show(fm, "Speaker_Settings_Fragment");
+        new RenameFragment().show(fm, "Rename_Fragment");
+        host.run(100);
+        assertNull(fm.findFragmentByTag("Speaker_Settings_Fragment"));
+        assertNull(fm.findFragmentByTag("Rename_Fragment"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package frontier.intercomwifi;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.Drawable;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.Renderer;
 import stubs.host.StandInSpeaker;
@@ -55,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TalkTest {
     private static final String REC = "http://127.0.0.1:2555/recording.mp3";
     private static final String TONE = "http://127.0.0.1:2555/start_tone.mp3";
-    private static final String RADIO = "x-rincon-mp3radio://radio.example/live";
+    private static final String RADIO = "x-rincon-mp3radio://radio.example/live?id=7&fmt=mp3";
     private static final String RADIO_META = "<DIDL-Lite><item><dc:title>Live &amp; Loud</dc:title></item></DIDL-Lite>";
     private static final String SONG = "x-file-cifs://nas/music/song.flac";
     private Host host;
@@ -125,6 +128,12 @@ public class TalkTest {
         assertEquals(1, Utils.nActiveSpeakers);
         activity.findViewById(R.id.tone_button).performClick();
         assertTrue(Utils.enabledStartTone);
+
+        // Too short a press captures no audio: the microphone is released and nothing is sent.
+        List<MediaRecorder> held = new ArrayList<>();
+        press(0, () -> held.add(ReflectionHelpers.getField(activity.intercomFragment, "recorder")));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(held.get(0)).getState());
+        assertNull(broadcast());
 
         press(1000);
         long released = SystemClock.uptimeMillis();

@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
 				transaction.replace(R.id.container, intercomFragment);
 				transaction.commitAllowingStateLoss();
 				menuItem.setChecked(true);		
-				nSelectedItem = nIntercomItem;			
+				nSelectedItem = menuItem.getItemId();			
 			}
 		}		
 	}

@@ -148,7 +148,8 @@ public class BroadcastFragment extends BaseDialogFragment {
                 public void onFinish() {
                     activity.runOnUiThread(() -> {
                         cpvBroadcast.setValue(100);
-                        stopBroadcasting();
+                        // A Stop tapped just before the end is already stopping the broadcast.
+                        if (!bStoppingBroadcast) stopBroadcasting();
                     });
                 }
             }.start();

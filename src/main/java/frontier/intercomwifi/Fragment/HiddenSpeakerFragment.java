@@ -43,8 +43,6 @@ public class HiddenSpeakerFragment extends BaseDialogFragment implements SwipeRe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        itemListLayoutManager = new LinearLayoutManager(getContext());
-
         // The adapter is built once per fragment instance, so it survives view recreation. Its
         // data loads in onViewCreated.
         hiddenSpeakerAdapter = new HiddenSpeakerAdapter(activity);
@@ -103,6 +101,8 @@ public class HiddenSpeakerFragment extends BaseDialogFragment implements SwipeRe
 
         RecyclerView hidden_speaker_list = view.findViewById(R.id.hidden_speaker_list);
         hidden_speaker_list.setHasFixedSize(true);
+        // A layout manager serves one RecyclerView only, so each view gets its own.
+        itemListLayoutManager = new LinearLayoutManager(getContext());
         hidden_speaker_list.setLayoutManager(itemListLayoutManager);
         hidden_speaker_list.setAdapter(hiddenSpeakerAdapter);
         hidden_speaker_list.clearOnScrollListeners();

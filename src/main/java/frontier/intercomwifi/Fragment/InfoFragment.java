@@ -62,9 +62,8 @@ public class InfoFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Created once per fragment instance rather than per view, so onCreateView reuses the same
-        // layout manager and adapter when the view is rebuilt.
-        this.optionListLayoutManager = new LinearLayoutManager(getContext());
+        // The adapter is created once per fragment instance and reused when the view is rebuilt.
+        // A layout manager serves one RecyclerView only, so onCreateView makes one per view.
         this.tipAdapter = new TipAdapter();
     }
 
@@ -181,6 +180,7 @@ public class InfoFragment extends BaseFragment {
 
         RecyclerView optionsList = (RecyclerView) view.findViewById(R.id.options_list);
         optionsList.setHasFixedSize(true);
+        this.optionListLayoutManager = new LinearLayoutManager(getContext());
         optionsList.setLayoutManager(this.optionListLayoutManager);
         optionsList.setAdapter(this.tipAdapter);
 

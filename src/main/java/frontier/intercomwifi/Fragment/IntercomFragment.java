@@ -135,7 +135,6 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
     {
         super.onCreate(savedInstanceState);
 
-        speakerListLayoutManager = new LinearLayoutManager(activity);
         speakerAdapter = new SpeakerAdapter(activity);
 
         // Utils.cacheDir is static, so the paths are set once per process. If there is no external
@@ -180,6 +179,8 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
         // The list's own size does not depend on its items, so item changes do not trigger a
         // relayout of it.
         mainRecyclerView.setHasFixedSize(true);
+        // A layout manager serves one RecyclerView only, so each view gets its own.
+        speakerListLayoutManager = new LinearLayoutManager(activity);
         mainRecyclerView.setLayoutManager(speakerListLayoutManager);
         mainRecyclerView.setAdapter(speakerAdapter);
 
@@ -322,8 +323,10 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
                         }
                         break;
 
-                    // Releasing the button ends the recording and starts conversion and broadcast.
-                    // stopRecording returns at once if nothing was recording.
+                    // Releasing the button, or losing the gesture to a parent, ends the recording
+                    // and starts conversion and broadcast. stopRecording returns at once if nothing
+                    // was recording.
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         stopRecording();
                         break;
@@ -836,7 +839,7 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
     {
         final String streamURI = "http://" + Utils.ip + ":" + Utils.Port + "/recording.mp3";
         final String thumbnailURI = "http://" + Utils.ip + ":" + Utils.Port + "/intercom_wifi.png";
-        final String metaData = "&lt;DIDL-Lite xmlns:dc=&quot;http://purl.org/dc/elements/1.1/&quot; xmlns:upnp=&quot;urn:schemas-upnp-org:metadata-1-0/upnp/&quot; xmlns:r=&quot;urn:schemas-rinconnetworks-com:metadata-1-0/&quot; xmlns=&quot;urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/&quot;&gt;&lt;item id=&quot;-1&quot; parentID=&quot;-1&quot; restricted=&quot;true&quot;&gt;&lt;res protocolInfo=&quot;http-get:*:audio/mp4:*&quot;&gt;" + streamURI + "&lt;/res&gt;&lt;r:streamContent&gt;&lt;/r:streamContent&gt;&lt;dc:title&gt;IntercomWiFi&lt;/dc:title&gt;&lt;upnp:class&gt;object.item.audioItem.musicTrack&lt;/upnp:class&gt;&lt;dc:creator&gt;&lt;/dc:creator&gt;&lt;upnp:album&gt;&lt;/upnp:album&gt;&lt;upnp:albumArtURI&gt;" + thumbnailURI + "&lt;/upnp:albumArtURI&gt;&lt;/item&gt;&lt;/DIDL-Lite&gt;";
+        final String metaData = "&lt;DIDL-Lite xmlns:dc=&quot;http://purl.org/dc/elements/1.1/&quot; xmlns:upnp=&quot;urn:schemas-upnp-org:metadata-1-0/upnp/&quot; xmlns:r=&quot;urn:schemas-rinconnetworks-com:metadata-1-0/&quot; xmlns=&quot;urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/&quot;&gt;&lt;item id=&quot;-1&quot; parentID=&quot;-1&quot; restricted=&quot;true&quot;&gt;&lt;res protocolInfo=&quot;http-get:*:audio/mp3:*&quot;&gt;" + streamURI + "&lt;/res&gt;&lt;r:streamContent&gt;&lt;/r:streamContent&gt;&lt;dc:title&gt;IntercomWiFi&lt;/dc:title&gt;&lt;upnp:class&gt;object.item.audioItem.musicTrack&lt;/upnp:class&gt;&lt;dc:creator&gt;&lt;/dc:creator&gt;&lt;upnp:album&gt;&lt;/upnp:album&gt;&lt;upnp:albumArtURI&gt;" + thumbnailURI + "&lt;/upnp:albumArtURI&gt;&lt;/item&gt;&lt;/DIDL-Lite&gt;";
 
         for (Speaker curSpeaker : Utils.allSpeakers.values())
         {
@@ -1088,6 +1091,9 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
             }
             catch (Exception e)
             {
+                // The failed recorder is released, so releasing the button has nothing to stop.
+                recorder.release();
+                recorder = null;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run()
@@ -1108,7 +1114,7 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
         if (recorder != null)
         {
             // stop() throws a RuntimeException when stopped before any audio was captured, such as
-            // a very short press. That case is swallowed here.
+            // a very short press. Then the recorder is only released.
             try
             {
                 recorder.stop();
@@ -1117,6 +1123,7 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
             }
             catch (RuntimeException e)
             {
+                recorder.release();
             }
 
             // Clearing the field also ends the audio wave thread.

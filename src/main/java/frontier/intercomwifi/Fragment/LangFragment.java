@@ -44,9 +44,8 @@ public class LangFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created once per fragment instance, so the same manager and adapter are reused if the
-        // view is rebuilt.
-        langListLayoutManager = new LinearLayoutManager(getContext());
+        // Created once per fragment instance, so the same adapter is reused if the view is rebuilt.
+        // A layout manager serves one RecyclerView only, so onCreateView makes one per view.
         langAdapter = new LangAdapter();
 
         // Clone trans list
@@ -87,6 +86,7 @@ public class LangFragment extends BaseDialogFragment {
         // The cache holds as many views as there are entries, so rows scrolled off screen keep
         // their views instead of being rebound.
         langList.setItemViewCacheSize(Utils.curLangTrans.size());
+        langListLayoutManager = new LinearLayoutManager(getContext());
         langList.setLayoutManager(langListLayoutManager);
         langList.setAdapter(langAdapter);
         langList.setOnFlingListener(new RecyclerView.OnFlingListener() {

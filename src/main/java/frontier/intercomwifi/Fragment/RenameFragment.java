@@ -52,6 +52,8 @@ public class RenameFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system rebuilt has no speaker, so it closes instead.
+        if (speaker == null) { dismiss(); return null; }
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_rename, container, false);
         TextView toolbar = view.findViewById(R.id.speaker_title);

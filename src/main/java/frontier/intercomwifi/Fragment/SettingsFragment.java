@@ -221,6 +221,8 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A tone preview ends with the screen.
+        stopPlaying();
         // The scroll offset is kept in a static array so it survives the detach/attach rebuild.
         // onActivityCreated reads it back.
         Utils.settingsScrollPosition[0] = scrollView.getScrollX();
@@ -282,6 +284,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         try {
             AssetFileDescriptor afd = activity.getAssets().openFd(audioFile);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
             player.start();
         } catch (IOException ex) {

@@ -50,6 +50,8 @@ public class SpeakerSettingsFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system rebuilt has no speaker, so it closes instead.
+        if (speaker == null) { dismiss(); return null; }
 
         View view = inflater.inflate(R.layout.fragment_speaker_settings, container, false);
         TextView message_title = view.findViewById(R.id.message_title);

@@ -30,9 +30,8 @@ public class OrderedHashMap<K, V> extends LinkedHashMap<K, V> {
         if (list == null || list.size() != size()) {
             list = new LinkedList<>(this.keySet());
         }
-        // A key already present gets a second list entry, so the sizes differ and the next call
-        // rebuilds.
-        list.add(key);
+        // A key already present keeps its list position and only takes the new value.
+        if (!containsKey(key)) list.add(key);
 
         return super.put(key, value);
     }
@@ -41,7 +40,7 @@ public class OrderedHashMap<K, V> extends LinkedHashMap<K, V> {
         if (list == null || list.size() != size()) {
             list = new LinkedList<>(this.keySet());
         }
-        list.addAll(map.list);
+        for (K key : map.list) if (!containsKey(key)) list.add(key);
 
         super.putAll(map);
     }

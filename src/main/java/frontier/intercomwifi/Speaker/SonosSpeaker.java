@@ -153,11 +153,12 @@ public class SonosSpeaker extends Speaker {
     }
 
     /**
-     * Puts back a saved track. The saved meta was read with nextText, which decodes entities, so
-     * it is escaped again to fit inside CurrentURIMetaData.
+     * Puts back a saved track. The saved track and meta were read with nextText, which decodes
+     * entities, so they are escaped again to fit inside CurrentURI and CurrentURIMetaData.
      */
     @Override
     protected boolean restore(String track, String meta, String time, boolean play) {
+        track = StringEscapeUtils.escapeXml11(track);
         meta = StringEscapeUtils.escapeXml11(meta);
 
         boolean ret = false;

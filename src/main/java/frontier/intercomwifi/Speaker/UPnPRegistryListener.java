@@ -142,6 +142,8 @@ public class UPnPRegistryListener extends DefaultRegistryListener {
             // The flag is cleared before unbinding, so a repeated call does nothing even if
             // unbindService throws.
             serviceBinded = false;
+            // Unbinding does not call onServiceDisconnected, so its cleanup runs here.
+            serviceConnection.onServiceDisconnected(null);
             try {
                 activity.unbindService(serviceConnection);
             } catch (IllegalArgumentException ignored) {}
@@ -243,7 +245,9 @@ public class UPnPRegistryListener extends DefaultRegistryListener {
                 if (groupState == null)
                     return;
 
-                try {
+                // Replies come on several threads and share one parser, so they are read one at
+                // a time.
+                synchronized (UPnPRegistryListener.this) { try {
                     if (parser == null) {
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                         factory.setNamespaceAware(true);
@@ -259,8 +263,8 @@ public class UPnPRegistryListener extends DefaultRegistryListener {
 
                     String udn, name, url, zoneBridge, bInvisible;
 
-                    // The flag makes discoverSpeakers wait. It is cleared only when the document
-                    // has been read without an exception.
+                    // The flag makes discoverSpeakers wait. It is cleared when the document has
+                    // been read, or when reading it throws.
                     Utils.discoveryProcessing = true;
 
                     while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -322,7 +326,7 @@ public class UPnPRegistryListener extends DefaultRegistryListener {
 
                     Utils.discoveryProcessing = false;
 
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) { Utils.discoveryProcessing = false; } }
             }
 
             @Override

@@ -1,6 +1,7 @@
 // Stand-in for the phone's microphone under Robolectric: while MediaRecorder records, time passes;
 // stop() writes a real AAC clip of that length (a spoken-pitch tone made with Debian's ffmpeg) to
-// the path the app gave MediaRecorder.
+// the path the app gave MediaRecorder. As on a phone, stop() right after start() has captured no
+// audio: it throws and writes nothing.
 package stubs.host;
 
 import android.media.MediaRecorder;
@@ -24,7 +25,9 @@ public class Microphone extends ShadowMediaRecorder {
     @Implementation
     protected void stop() {
         super.stop();
-        double seconds = Math.max(1.0, (System.currentTimeMillis() - startedAt) / 1000.0);
+        long ms = System.currentTimeMillis() - startedAt;
+        if (ms < 250) throw new RuntimeException("stop failed: no audio captured");
+        double seconds = Math.max(1.0, ms / 1000.0);
         try {
             Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi",
                     "-i", "sine=frequency=220:duration=" + seconds, "-ac", "1", "-c:a", "aac",

@@ -7,6 +7,8 @@ import java.util.concurrent.ThreadLocalRandom;
 
 public class ZonePlayer extends StandInSpeaker {
     public final String room;
+    /** Group members listed after this one in its group state, as a test gives them. */
+    public String otherMembers = "";
 
     public ZonePlayer(String room, String model) {
         super(String.format("RINCON_%012X01400", ThreadLocalRandom.current().nextLong(1L << 48)), "/xml/device_description.xml");
@@ -23,6 +25,6 @@ public class ZonePlayer extends StandInSpeaker {
         if (!action.equals("GetZoneGroupState")) return super.answer(action, in);
         return Map.of("ZoneGroupState", "<ZoneGroups><ZoneGroup Coordinator=\"" + udn() + "\" ID=\"" + udn() + ":1\">"
                 + "<ZoneGroupMember UUID=\"" + udn() + "\" Location=\"" + location() + "\" ZoneName=\"" + escape(room) + "\"/>"
-                + "</ZoneGroup></ZoneGroups>");
+                + otherMembers + "</ZoneGroup></ZoneGroups>");
     }
 }
