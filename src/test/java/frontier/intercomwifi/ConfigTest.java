@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the remote config read once at start, and the update check against the store page. */
+/** The remote config read once at start, and the update check against the store page. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
     private static final String DROPBOX = "dl.dropboxusercontent.com/s/EXAMPLE_SHARE_ID/IntercomWiFi_Android.json";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 12 and 14: the Info screen, the Rate dialog, translation feedback and the error report. */
+/** The Info screen, the Rate dialog, translation feedback and the error report. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
     private Host host;

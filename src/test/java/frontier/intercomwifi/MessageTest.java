@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: a typed message spoken by the text-to-speech service and played on the selected speakers. */
+/** A typed message spoken by the text-to-speech service and played on the selected speakers. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
     private static final String MESSAGE_URI = "http://127.0.0.1:2555/message.mp3";

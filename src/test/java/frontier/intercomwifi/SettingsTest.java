@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the Settings screen saves each choice at once; the choices come back on the next start. */
+/** The Settings screen saves each choice at once; the choices come back on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Host host;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8: a speaker's settings (rename, hide, help) and Settings > Hidden speakers. */
+/** A speaker's settings (rename, hide, help) and Settings > Hidden speakers. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerSettingsTest {
     private Host host;

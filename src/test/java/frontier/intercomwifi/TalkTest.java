@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Hold to talk (job 4), the trial gate (job 6) and the intercom controls (job 7), through the intercom screen. */
+/** Hold to talk, the trial gate and the intercom controls, through the intercom screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {
     private static final String REC = "http://127.0.0.1:2555/recording.mp3";
