@@ -78,47 +78,47 @@ public class InfoFragment extends BaseFragment {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_IMMERSIVE);
 
-        TextView tvPurchaseTitle  = (TextView)view.findViewById(R.id.info_purchase_title);
-        TextView tvRestoreTitle  = (TextView)view.findViewById(R.id.info_restore_title);
-        TextView tvVersionTitle = (TextView)view.findViewById(R.id.info_app_version);
-        TextView tvOptionTitle = (TextView)view.findViewById(R.id.info_options);
-        TextView tvContactUsTitle = (TextView)view.findViewById(R.id.info_contact_us);
-        TextView tvLangFeedbackTitle = (TextView)view.findViewById(R.id.info_lang_feedback);
-        TextView tvReviewTitle = (TextView)view.findViewById(R.id.info_review);
-        TextView tvRelatedAppTitle = (TextView)view.findViewById(R.id.info_related_app);
-        TextView tvOfficialWebTitle = (TextView)view.findViewById(R.id.info_official_website);
-        TextView tvPrivacyTitle = (TextView)view.findViewById(R.id.info_privacy_policy);
+        TextView tvPurchaseTitle  = view.findViewById(R.id.info_purchase_title);
+        TextView tvRestoreTitle  = view.findViewById(R.id.info_restore_title);
+        TextView tvVersionTitle = view.findViewById(R.id.info_app_version);
+        TextView tvOptionTitle = view.findViewById(R.id.info_options);
+        TextView tvContactUsTitle = view.findViewById(R.id.info_contact_us);
+        TextView tvLangFeedbackTitle = view.findViewById(R.id.info_lang_feedback);
+        TextView tvReviewTitle = view.findViewById(R.id.info_review);
+        TextView tvRelatedAppTitle = view.findViewById(R.id.info_related_app);
+        TextView tvOfficialWebTitle = view.findViewById(R.id.info_official_website);
+        TextView tvPrivacyTitle = view.findViewById(R.id.info_privacy_policy);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.info_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.info_toolbar);
 
-        TextView tvInfo = (TextView)view.findViewById(R.id.info);
-        TextView tvRestoreFree = (TextView)view.findViewById(R.id.restore_free);
-        TextView tvAppVersion = (TextView)view.findViewById(R.id.app_version);
-        Button btContactUs = (Button)view.findViewById(R.id.contact_us);
-        Button btLangFeedback = (Button)view.findViewById(R.id.lang_feedback);
-        Button btReview = (Button)view.findViewById(R.id.review);
-        LinearLayout llSonostube = (LinearLayout)view.findViewById(R.id.sonostube_container);
-        LinearLayout llSonoswebs = (LinearLayout)view.findViewById(R.id.sonoswebs_container);
-        TextView tvSonostube = (TextView)view.findViewById(R.id.sonostube_title);
-        TextView tvSonoswebs = (TextView)view.findViewById(R.id.sonoswebs_title);
-        Button btOfficialWebsite = (Button)view.findViewById(R.id.official_website);
-        Button btPrivacyPolicy = (Button)view.findViewById(R.id.privacy_policy);
+        TextView tvInfo = view.findViewById(R.id.info);
+        TextView tvRestoreFree = view.findViewById(R.id.restore_free);
+        TextView tvAppVersion = view.findViewById(R.id.app_version);
+        Button btContactUs = view.findViewById(R.id.contact_us);
+        Button btLangFeedback = view.findViewById(R.id.lang_feedback);
+        Button btReview = view.findViewById(R.id.review);
+        LinearLayout llSonostube = view.findViewById(R.id.sonostube_container);
+        LinearLayout llSonoswebs = view.findViewById(R.id.sonoswebs_container);
+        TextView tvSonostube = view.findViewById(R.id.sonostube_title);
+        TextView tvSonoswebs = view.findViewById(R.id.sonoswebs_title);
+        Button btOfficialWebsite = view.findViewById(R.id.official_website);
+        Button btPrivacyPolicy = view.findViewById(R.id.privacy_policy);
 
-        TextView tvPurchaseShared = (TextView)view.findViewById(R.id.purchase_shared);
-        Button btQuit = (Button)view.findViewById(R.id.quit_button);
+        TextView tvPurchaseShared = view.findViewById(R.id.purchase_shared);
+        Button btQuit = view.findViewById(R.id.quit_button);
 
-        this.llPurchase = (LinearLayout) view.findViewById(R.id.activate_container);
-        this.tvPurchase = (TextView)view.findViewById(R.id.activate);
-        this.llRestore = (LinearLayout) view.findViewById(R.id.restore_container);
-        this.tvRestore = (TextView)view.findViewById(R.id.restore);
-        this.tvPrice = (TextView)view.findViewById(R.id.price);
-        this.pbPrice = (ProgressBar) view.findViewById(R.id.price_load);
+        this.llPurchase = view.findViewById(R.id.activate_container);
+        this.tvPurchase = view.findViewById(R.id.activate);
+        this.llRestore = view.findViewById(R.id.restore_container);
+        this.tvRestore = view.findViewById(R.id.restore);
+        this.tvPrice = view.findViewById(R.id.price);
+        this.pbPrice = view.findViewById(R.id.price_load);
 
-        this.scrollView = (NestedScrollView) view.findViewById(R.id.info_scoll);
-        this.llSharePurchase = (LinearLayout)view.findViewById(R.id.share_purchase_container);
-        this.bnSharePurchase = (Button)view.findViewById(R.id.share_purchase_button);
+        this.scrollView = view.findViewById(R.id.info_scoll);
+        this.llSharePurchase = view.findViewById(R.id.share_purchase_container);
+        this.bnSharePurchase = view.findViewById(R.id.share_purchase_button);
 
-        this.llPurchaseShared = (LinearLayout) view.findViewById(R.id.purchase_shared_container);
+        this.llPurchaseShared = view.findViewById(R.id.purchase_shared_container);
 
         tvPurchaseTitle.setTypeface(Utils.semiBoldPanton);
         tvRestoreTitle.setTypeface(Utils.semiBoldPanton);
@@ -178,7 +178,7 @@ public class InfoFragment extends BaseFragment {
 
         setHasOptionsMenu(true);
 
-        RecyclerView optionsList = (RecyclerView) view.findViewById(R.id.options_list);
+        RecyclerView optionsList = view.findViewById(R.id.options_list);
         optionsList.setHasFixedSize(true);
         this.optionListLayoutManager = new LinearLayoutManager(getContext());
         optionsList.setLayoutManager(this.optionListLayoutManager);
@@ -222,8 +222,7 @@ public class InfoFragment extends BaseFragment {
         btLangFeedback.setText(Utils.langFeedbacks.get(Utils.langCode));
 
         btLangFeedback.setOnClickListener(v -> {
-            LangFragment langFragment = LangFragment.newInstance();
-            this.activity.setFragment(langFragment, "Lang_Fragment");
+            this.activity.setFragment(LangFragment.newInstance(), "Lang_Fragment");
         });
 
         // Builds a support email whose body starts with blank lines, leaving room to type above
@@ -291,9 +290,7 @@ public class InfoFragment extends BaseFragment {
                 bodyBuilder.append("\n\n");
             }
 
-            String body = bodyBuilder.toString();
-
-            emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, bodyBuilder.toString());
 
             try {
                 // The chooser lists the apps that accept the rfc822 type. If none can handle it, a
@@ -313,8 +310,7 @@ public class InfoFragment extends BaseFragment {
         // billing store, and an unknown store does nothing.
         btReview.setOnClickListener(v -> {
             if (Utils.rateMethod == Utils.RateMethod.Push) {
-                RateFragment rateFragment = RateFragment.newInstance();
-                rateFragment.show(activity.getSupportFragmentManager(), "Rate_Fragment");
+                RateFragment.newInstance().show(activity.getSupportFragmentManager(), "Rate_Fragment");
             } else if (Utils.billingStore == Utils.BillingStore.Google) {
                 try
                 {
@@ -378,13 +374,13 @@ public class InfoFragment extends BaseFragment {
             startActivity(i);
         });
 
-        ImageButton ibPurchaseHelp = (ImageButton)view.findViewById(R.id.purchase_help_button);
+        ImageButton ibPurchaseHelp = view.findViewById(R.id.purchase_help_button);
 
         ibPurchaseHelp.setOnClickListener(v -> {
             // autoDismiss(false) stops buttons from closing the dialog on their own, and
             // cancelable(false) blocks back and outside taps, so only the Close handler below
             // closes it.
-            MaterialDialog dialog = new MaterialDialog.Builder(this.activity)
+            new MaterialDialog.Builder(this.activity)
                     .titleColor(Utils.darkMode?Color.WHITE:Color.BLACK)
                     .backgroundColor(Utils.darkMode?Color.BLACK:Color.WHITE)
                     .contentColor(Utils.darkMode?Color.rgb(155, 155, 155):Color.rgb(100, 100, 100))
@@ -400,11 +396,11 @@ public class InfoFragment extends BaseFragment {
                     .show();
         });
 
-        ImageButton ibRestoreHelp = (ImageButton)view.findViewById(R.id.restore_help_button);
+        ImageButton ibRestoreHelp = view.findViewById(R.id.restore_help_button);
 
         ibRestoreHelp.setOnClickListener(v -> {
             // Same non-cancelable help dialog as the purchase help, with the restore text.
-            MaterialDialog dialog = new MaterialDialog.Builder(this.activity)
+            new MaterialDialog.Builder(this.activity)
                     .titleColor(Utils.darkMode?Color.WHITE:Color.BLACK)
                     .backgroundColor(Utils.darkMode?Color.BLACK:Color.WHITE)
                     .contentColor(Utils.darkMode?Color.rgb(155, 155, 155):Color.rgb(100, 100, 100))

@@ -26,11 +26,11 @@ class HiddenSpeakerHolder extends RecyclerView.ViewHolder {
     HiddenSpeakerHolder(@NonNull View itemView) {
         super(itemView);
 
-        rlSpeaker = (RelativeLayout) itemView.findViewById(R.id.hidden_speaker_item);
-        ivIcon = (ImageView) itemView.findViewById(R.id.hidden_speaker_item_icon);
-        tvTitle = (TextView) itemView.findViewById(R.id.hidden_speaker_item_title);
-        tvModel = (TextView) itemView.findViewById(R.id.hidden_speaker_item_model);
-        ivUnseen = (ImageView) itemView.findViewById(R.id.hidden_speaker_item_unseen);
+        rlSpeaker = itemView.findViewById(R.id.hidden_speaker_item);
+        ivIcon = itemView.findViewById(R.id.hidden_speaker_item_icon);
+        tvTitle = itemView.findViewById(R.id.hidden_speaker_item_title);
+        tvModel = itemView.findViewById(R.id.hidden_speaker_item_model);
+        ivUnseen = itemView.findViewById(R.id.hidden_speaker_item_unseen);
         // Fonts do not depend on the speaker, so they are set once here rather than on every bind.
         tvTitle.setTypeface(Utils.regularPanton);
         tvModel.setTypeface(Utils.lightPanton);

@@ -27,12 +27,12 @@ class SpeakerHolder extends RecyclerView.ViewHolder {
     SpeakerHolder(@NonNull View itemView) {
         super(itemView);
 
-        rlSpeaker = (RelativeLayout) itemView.findViewById(R.id.speaker_item);
-        ibIcon = (ImageButton) itemView.findViewById(R.id.speaker_item_icon);
-        bnTitle = (Button) itemView.findViewById(R.id.speaker_item_title);
-        ibMark = (ImageButton) itemView.findViewById(R.id.speaker_item_mark);
-        tvModel = (TextView) itemView.findViewById(R.id.speaker_item_model);
-        ibSettings = (ImageButton) itemView.findViewById(R.id.speaker_item_settings);
+        rlSpeaker = itemView.findViewById(R.id.speaker_item);
+        ibIcon = itemView.findViewById(R.id.speaker_item_icon);
+        bnTitle = itemView.findViewById(R.id.speaker_item_title);
+        ibMark = itemView.findViewById(R.id.speaker_item_mark);
+        tvModel = itemView.findViewById(R.id.speaker_item_model);
+        ibSettings = itemView.findViewById(R.id.speaker_item_settings);
         // Fonts do not depend on the speaker, so they are set once per holder rather than per
         // bind.
         bnTitle.setTypeface(Utils.regularPanton);

@@ -15,7 +15,7 @@ class TipHolder extends RecyclerView.ViewHolder {
     TipHolder(@NonNull View itemView) {
         super(itemView);
         // tip_item must contain a TextView with this id. Otherwise the next line throws.
-        tvTitle = (TextView) itemView.findViewById(R.id.option_item_title);
+        tvTitle = itemView.findViewById(R.id.option_item_title);
         tvTitle.setTypeface(Utils.regularPanton);
     }
 }
