@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
 		transaction.commitAllowingStateLoss();
 		
 		Menu menu = vBottomNav.getMenu();
-		MenuItem menuItem = menu.getItem(1);
+		MenuItem menuItem = menu.getItem(nIntercomItem);
 		menuItem.setChecked(true);
 		nSelectedItem = menuItem.getItemId();		
 		
@@ -171,13 +171,13 @@ public class MainActivity extends AppCompatActivity {
 			moveTaskToBack(true);
 		}
 		else {
-			Fragment langFirstFragment = getSupportFragmentManager().findFragmentByTag("Lang_Fragment");
-			if (langFirstFragment != null && langFirstFragment.isVisible())		{
+			Fragment langFragment = getSupportFragmentManager().findFragmentByTag("Lang_Fragment");
+			if (langFragment != null && langFragment.isVisible())		{
 				backToInfo();			
 			}
 			else {
 				Menu menu = vBottomNav.getMenu();
-				MenuItem menuItem = menu.getItem(1);			
+				MenuItem menuItem = menu.getItem(nIntercomItem);			
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.replace(R.id.container, intercomFragment);
 				transaction.commitAllowingStateLoss();
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
 		transaction.commitAllowingStateLoss();
 		
 		Menu menu = vBottomNav.getMenu();
-		MenuItem menuItem = menu.getItem(0);
+		MenuItem menuItem = menu.getItem(nInfoItem);
 		menuItem.setChecked(true);		
 		nSelectedItem = menuItem.getItemId();
 		
@@ -455,13 +455,13 @@ public class MainActivity extends AppCompatActivity {
 			if (view instanceof BottomNavigationMenuView) {
 				BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView) view;
 				for (int j = 0; j < bottomNavigationMenuView.getChildCount(); j++) {
-					View v2 = bottomNavigationMenuView.getChildAt(j);
-					View vSmallLabel = v2.findViewById(R.id.smallLabel);
+					View itemView = bottomNavigationMenuView.getChildAt(j);
+					View vSmallLabel = itemView.findViewById(R.id.smallLabel);
 					if (vSmallLabel instanceof TextView) {						 
 						((TextView) vSmallLabel).setTypeface(Utils.regularPanton);
 					}
 
-					View vLargeLabel = v2.findViewById(R.id.largeLabel);
+					View vLargeLabel = itemView.findViewById(R.id.largeLabel);
 					if (vLargeLabel instanceof TextView) {						 
 						((TextView) vLargeLabel).setTypeface(Utils.semiBoldPanton);
 					}					

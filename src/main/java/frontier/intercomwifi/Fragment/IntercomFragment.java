@@ -315,7 +315,7 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
                                 tryRecording();
                             }
                             else {
-                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 22);
+                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, Utils.REQUEST_RECORD_AUDIO_PERMISSION);
                             }
                         }
                         else {
@@ -342,9 +342,7 @@ public class IntercomFragment extends BaseFragment implements SwipeRefreshLayout
             @Override
             public void onClick(View v)
             {
-                BroadcastMessageFragment broadcastMessageFragment = BroadcastMessageFragment.newInstance();
-
-                broadcastMessageFragment.show(activity.getSupportFragmentManager(), "Broadcast_Message_Fragment");
+                BroadcastMessageFragment.newInstance().show(activity.getSupportFragmentManager(), "Broadcast_Message_Fragment");
             }
         });
 

@@ -34,14 +34,14 @@ import java.util.Locale;
 public class ServerService extends Service {
 
     private NotificationManager notificationManager = null;
-    private Notification nfc = null;
+    private Notification notification = null;
 
     private AsyncHttpServer httpServer = null;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // The notification must exist before startAsForeground, which does nothing while nfc is
+        // The notification must exist before startAsForeground, which does nothing while notification is
         // null.
         createNotification();
         startHttpServer();
@@ -71,7 +71,7 @@ public class ServerService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from Android O; this id must match the one passed to the builder
             // below.
-            NotificationChannel notificationChannel = new NotificationChannel("com.intercomwifi.server", getApplicationContext().getString(R.string.intercomwifi_server_service), NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel notificationChannel = new NotificationChannel(Utils.SERVER_CHANNEL_ID, getApplicationContext().getString(R.string.intercomwifi_server_service), NotificationManager.IMPORTANCE_NONE);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
             notificationChannel.setVibrationPattern(new long[]{ 0 });
@@ -86,7 +86,7 @@ public class ServerService extends Service {
         mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 525, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        nfc = new NotificationCompat.Builder(getApplicationContext(), "com.intercomwifi.server")
+        notification = new NotificationCompat.Builder(getApplicationContext(), Utils.SERVER_CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getString(R.string.intercomwifi_server_service))
                 .setContentText(getApplicationContext().getString(R.string.intercomwifi_service_note))
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -108,7 +108,7 @@ public class ServerService extends Service {
     private void destroyNotification() {
         if(notificationManager != null) {
             // Must match the id passed to startForeground.
-            notificationManager.cancel(525);
+            notificationManager.cancel(Utils.SERVER_NOTIFICATION_ID);
         }
     }
 
@@ -158,8 +158,8 @@ public class ServerService extends Service {
     }
 
     private void startAsForeground() {
-        if (nfc != null) {
-            startForeground(525, nfc);
+        if (notification != null) {
+            startForeground(Utils.SERVER_NOTIFICATION_ID, notification);
         }
     }
 
