@@ -101,7 +101,7 @@ public class App extends Application {
 
                 // The language picker is offered only when English is also on the device. The
                 // English-to-local map is built only then.
-                getLangTrans();
+                loadLangTrans();
 
                 if (Utils.englishUI == -1) {
                     if (systemLangCode != null && !systemLangCode.equalsIgnoreCase("en")) {
@@ -209,28 +209,28 @@ public class App extends Application {
      * every non-private static int in R.string whose name starts with "intercomwifi_". Both passes
      * walk the same fields array, so index i names the same resource in each list.
      */
-    private void getLangTrans(){
+    private void loadLangTrans(){
         Resources resources = getResources();
         Field[] fields = R.string.class.getDeclaredFields();
-        List<String> res = new ArrayList<>();
+        List<String> langTexts = new ArrayList<>();
 
-        Locale res_tw;
+        Locale res_lang;
         // Must match the zh-Hans/zh-Hant mapping in Program.setAppLanguage, or lookups resolve to
         // a different locale.
         if(Utils.langCode.equalsIgnoreCase("zh-Hans")){
-            res_tw = new Locale("zh", "CN");
+            res_lang = new Locale("zh", "CN");
 
         }else if(Utils.langCode.equalsIgnoreCase("zh-Hant")){
-            res_tw = new Locale("zh", "TW");
+            res_lang = new Locale("zh", "TW");
 
         }else{
-            res_tw = new Locale(Utils.langCode);
+            res_lang = new Locale(Utils.langCode);
         }
 
-        Configuration conf_tw = new Configuration();
-        conf_tw.locale = res_tw;
+        Configuration conf_lang = new Configuration();
+        conf_lang.locale = res_lang;
         // A separate Resources object, so the app's live configuration is not changed.
-        Resources resources_tw = new Resources(resources.getAssets(), resources.getDisplayMetrics(), conf_tw);
+        Resources resources_lang = new Resources(resources.getAssets(), resources.getDisplayMetrics(), conf_lang);
         for (Field field : fields) {
             if (Modifier.isStatic(field.getModifiers())) {
                 if (!Modifier.isPrivate(field.getModifiers())) {
@@ -242,9 +242,7 @@ public class App extends Application {
                                 // For a static field the argument to getInt is ignored.
                                 id = field.getInt(field);
 
-                                String name = resources_tw.getString(id);
-
-                                res.add(name);
+                                langTexts.add(resources_lang.getString(id));
                             } catch (IllegalAccessException ignored) {
                             }
                         }
@@ -253,7 +251,7 @@ public class App extends Application {
             }
         }
 
-        List<String> res2 = new ArrayList<>();
+        List<String> enTexts = new ArrayList<>();
 
         Locale res_en = new Locale("en");
         Configuration config_en = new Configuration();
@@ -269,9 +267,7 @@ public class App extends Application {
                             try {
                                 id = field.getInt(field);
 
-                                String name = resources_en.getString(id);
-
-                                res2.add(name);
+                                enTexts.add(resources_en.getString(id));
                             } catch (IllegalAccessException ignored) {
                             }
                         }
@@ -281,10 +277,10 @@ public class App extends Application {
         }
 
         // If one pass skipped an entry, positions no longer line up, so the map is left untouched.
-        if(res2.size() == res.size()){
-            for(int i = 0; i < res2.size(); i++){
-                String en = res2.get(i);
-                String tw = res.get(i);
+        if(enTexts.size() == langTexts.size()){
+            for(int i = 0; i < enTexts.size(); i++){
+                String en = enTexts.get(i);
+                String translated = langTexts.get(i);
 
                 // Keys must equal the text as shown at runtime. "IntercomWiFi %s" becomes the app
                 // version, e.g. "IntercomWiFi 1.1.0". This must run before the generic "%s" step,
@@ -293,20 +289,20 @@ public class App extends Application {
                 // occurrence.
                 if(en.contains("IntercomWiFi %s")){
                     en = en.replace("IntercomWiFi %s", String.format("IntercomWiFi %s", Utils.appVer));
-                    tw = tw.replace("IntercomWiFi %s", String.format("IntercomWiFi %s", Utils.appVer));
+                    translated = translated.replace("IntercomWiFi %s", String.format("IntercomWiFi %s", Utils.appVer));
                 }
                 if(en.contains("%s")){
                     en = en.replace("%s", "52");
-                    tw = tw.replace("%s", "52");
+                    translated = translated.replace("%s", "52");
                 }
                 if(en.contains("%d")){
                     en = en.replace("%d", "52");
-                    tw = tw.replace("%d", "52");
+                    translated = translated.replace("%d", "52");
                 }
 
                 // When two resources share the same English text, the later one overwrites the
                 // earlier.
-                Utils.langTrans.put(en, tw);
+                Utils.langTrans.put(en, translated);
             }
         }
     }

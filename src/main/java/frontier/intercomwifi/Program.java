@@ -183,10 +183,9 @@ public class Program {
      * one capturing group, or group(1) throws.
      */
     public static String match(String pattern, String input){
-        Pattern pattern2 = Pattern.compile(pattern);
-        Matcher matcher2 = pattern2.matcher(input);
-        if(matcher2.find()){
-            return matcher2.group(1);
+        Matcher matcher = Pattern.compile(pattern).matcher(input);
+        if(matcher.find()){
+            return matcher.group(1);
 
         }else {
             return null;
@@ -274,20 +273,21 @@ public class Program {
             // 按排序后的顺序重新填充
             Utils.allSpeakers.clear();
 
-            for (HashMap.Entry<String, Speaker> aa : list) {
-                Utils.allSpeakers.put(aa.getKey(), aa.getValue());
+            for (HashMap.Entry<String, Speaker> entry : list) {
+                Utils.allSpeakers.put(entry.getKey(), entry.getValue());
             }
         }
     }
 
     /**
-     * Runs once: for the first SSID without the checked marker, it saves the flag and then shows a
-     * notice. Because the flag is saved first, the dialog never repeats. A null ssid throws.
+     * Runs once: for the first model name without the checked marker, it saves the flag and then
+     * shows a notice. Because the flag is saved first, the dialog never repeats. A null modelName
+     * throws.
      */
-    public static void detectPairdSpeakers(MainActivity activity, String ssid){
+    public static void detectPairdSpeakers(MainActivity activity, String modelName){
         if(activity != null){
             if(!Utils.pairedSpeakers){
-                if(!ssid.contains("Sonos")) {
+                if(!modelName.contains("Sonos")) {
                     Utils.pairedSpeakers = true;
                     SharedPreferences.Editor editor = Utils.sharedPref.edit();
                     editor.putBoolean(activity.getString(R.string.key_paired_speakers), Utils.pairedSpeakers);

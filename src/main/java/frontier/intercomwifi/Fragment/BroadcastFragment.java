@@ -79,7 +79,7 @@ public class BroadcastFragment extends BaseDialogFragment {
         cpvBroadcast.spin();
         cpvBroadcast.setVisibility(View.VISIBLE);
 
-        ibStopBroadcast.setOnClickListener(view1 -> stop());
+        ibStopBroadcast.setOnClickListener(v -> stop());
 
         return view;
     }

@@ -260,9 +260,9 @@ public class BroadcastMessageFragment extends BaseDialogFragment {
             new File(messageFilePath).delete();
             try {
                 // Percent-encodes the text so spaces and symbols survive as one query parameter.
-                final String encrypted = URLEncoder.encode(msg, "UTF-8");
+                final String encoded = URLEncoder.encode(msg, "UTF-8");
                 new Thread(() -> {
-                    final String ttsUrl = String.format("https://responsivevoice.org/responsivevoice/getvoice.php?t=%s&key=%s", encrypted, ttsKey);
+                    final String ttsUrl = String.format("https://responsivevoice.org/responsivevoice/getvoice.php?t=%s&key=%s", encoded, ttsKey);
                     // Voice index 0 adds extra voice parameters. Any other index uses the default
                     // voice.
                     String url = messageVoiceIndex == 0 ? ttsUrl + "&vn=rjs&sv=g1" : ttsUrl;
@@ -273,8 +273,7 @@ public class BroadcastMessageFragment extends BaseDialogFragment {
                             .build()
                             .executeForDownload();
                     if(downloadResponse.isSuccess()) {
-                        File fil = new File(messageFilePath);
-                        if(fil.exists()) {
+                        if(new File(messageFilePath).exists()) {
                             playDuration = Program.getAudioDuration(activity, messageFilePath);
                             // A zero or negative duration means the file could not be read as
                             // audio, and it is treated as a failed download.

@@ -72,19 +72,19 @@ public class HiddenSpeakerFragment extends BaseDialogFragment implements SwipeRe
         hidden_speaker_title.setTypeface(boldPanton);
 
         apply_button.setOnClickListener(v -> {
-            // IPs the adapter marks as shown are no longer hidden. IPs not in the set are ignored.
-            for(String strIP : hiddenSpeakerAdapter.shownSpeakers)
-                hiddenSpeakers.remove(strIP);
+            // Ids the adapter marks as shown are no longer hidden. Ids not in the set are ignored.
+            for(String speakerID : hiddenSpeakerAdapter.shownSpeakers)
+                hiddenSpeakers.remove(speakerID);
             SharedPreferences.Editor editor = sharedPref.edit();
             // Stores a copy, so later changes to hiddenSpeakers do not alter the set handed to the
             // editor.
             editor.putStringSet(activity.getString(R.string.key_hidden_speakers), new HashSet<>(hiddenSpeakers));
             editor.apply();
             // Recounts visible speakers. For example, 5 known speakers with 2 hidden gives 3.
-            // Hidden IPs that are not in allSpeakers do not lower the count.
+            // Hidden ids that are not in allSpeakers do not lower the count.
             int nShownSpks = 0;
-            for(String strIP : allSpeakers.keySet()) {
-                if(!hiddenSpeakers.contains(strIP))
+            for(String speakerID : allSpeakers.keySet()) {
+                if(!hiddenSpeakers.contains(speakerID))
                     nShownSpks ++;
             }
             nShownSpeakers = nShownSpks;

@@ -92,7 +92,6 @@ public class LangFragment extends BaseDialogFragment {
         langList.setOnFlingListener(new RecyclerView.OnFlingListener() {
             @Override
             public boolean onFling(int velocityX, int velocityY) {
-                boolean retVal = false;
                 // Only a fling with positive vertical velocity above 100 hides the keyboard. Other
                 // directions and slower flings leave it open.
                 if (velocityY > 100){ //Unit: pixels per second
@@ -101,7 +100,7 @@ public class LangFragment extends BaseDialogFragment {
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
                 // Returning false leaves the fling to RecyclerView, so the list still scrolls.
-                return retVal;
+                return false;
             }
         });
 
@@ -110,19 +109,19 @@ public class LangFragment extends BaseDialogFragment {
             revisedTransContent = "";
             // Keys of checkedTrans are positions, not strings. They index both maps by insertion
             // order, which lines up because curLangTrans starts as a clone of langTrans.
-            Object[] origLangMap = Utils.langTrans.keySet().toArray();
-            Object[] curLangMap = Utils.curLangTrans.keySet().toArray();
+            Object[] origKeys = Utils.langTrans.keySet().toArray();
+            Object[] curKeys = Utils.curLangTrans.keySet().toArray();
             for (int key : Utils.checkedTrans.keySet()) {
                 // A position beyond either map is skipped rather than throwing.
-                if (key >= origLangMap.length || key >= curLangMap.length) continue;
-                String str1 = (String)origLangMap[key];
-                String str2 = (String)curLangMap[key];
+                if (key >= origKeys.length || key >= curKeys.length) continue;
+                String origKey = (String)origKeys[key];
+                String curKey = (String)curKeys[key];
                 // An entry counts only if the same key sits at that position in both maps.
                 // Objects.equals treats two null values as unchanged.
-                if (str1 != null && str1.equals(str2)) {
+                if (origKey != null && origKey.equals(curKey)) {
                     // Example: key "Hello" edited to "Hallo!" appends "Hello\n-->\nHallo!\n\n".
-                    if (!Objects.equals(Utils.langTrans.get(str1), Utils.curLangTrans.get(str2)))
-                        revisedTransContent = String.format("%s%s\n-->\n%s\n\n", revisedTransContent, str2, Utils.curLangTrans.get(str2));
+                    if (!Objects.equals(Utils.langTrans.get(origKey), Utils.curLangTrans.get(curKey)))
+                        revisedTransContent = String.format("%s%s\n-->\n%s\n\n", revisedTransContent, curKey, Utils.curLangTrans.get(curKey));
                 }
             }
 

@@ -81,7 +81,7 @@ public class RateFragment extends BaseDialogFragment {
                             .autoDismiss(false)
                             .cancelable(false)
                             .positiveText(R.string.intercomwifi_ok_sure)
-                            .onPositive((dialog, which1) -> {
+                            .onPositive((dialog, which) -> {
                                 // The store app's own scheme is tried first. If no app handles it,
                                 // the web page is opened instead. If billingStore is neither
                                 // Google nor Amazon, nothing opens and the dialog just closes.
@@ -110,7 +110,7 @@ public class RateFragment extends BaseDialogFragment {
                                 dialog.dismiss();
                             })
                             .negativeText(R.string.intercomwifi_no_thanks)
-                            .onNegative((dialog, which1) -> dialog.dismiss())
+                            .onNegative((dialog, which) -> dialog.dismiss())
                             .positiveColorRes(R.color.blue)
                             .negativeColorRes(R.color.red)
                             .build();
@@ -128,7 +128,7 @@ public class RateFragment extends BaseDialogFragment {
                             .autoDismiss(false)
                             .cancelable(false)
                             .positiveText(R.string.intercomwifi_ok_sure)
-                            .onPositive((dialog, which1) -> {
+                            .onPositive((dialog, which) -> {
                                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                                 emailIntent.setType("message/rfc822");
                                 String defSubject = activity.getString(R.string.intercomwifi_feedback);
@@ -167,7 +167,7 @@ public class RateFragment extends BaseDialogFragment {
                                 dialog.dismiss();
                             })
                             .negativeText(R.string.intercomwifi_no_thanks)
-                            .onNegative((dialog, which1) -> dialog.dismiss())
+                            .onNegative((dialog, which) -> dialog.dismiss())
                             .positiveColorRes(R.color.blue)
                             .negativeColorRes(R.color.red)
                             .build();
@@ -178,7 +178,7 @@ public class RateFragment extends BaseDialogFragment {
             // it stays up.
             dismiss();
         });
-        noThanks.setOnClickListener(v2 -> {
+        noThanks.setOnClickListener(v -> {
             // Example: with canReview at 10, the next prompt limit becomes 32. This only happens
             // while canReviewMax is below 52.
             if (Utils.canReviewMax < 52) Utils.canReviewMax = Utils.canReview + 22;

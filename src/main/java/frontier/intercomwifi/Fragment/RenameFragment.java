@@ -56,12 +56,12 @@ public class RenameFragment extends BaseDialogFragment {
         if (speaker == null) { dismiss(); return null; }
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_rename, container, false);
-        TextView toolbar = view.findViewById(R.id.speaker_title);
+        TextView title = view.findViewById(R.id.speaker_title);
         final EditText name = view.findViewById(R.id.speaker_name);
         final Button okButton = view.findViewById(R.id.rename_ok);
         final Button cancelButton = view.findViewById(R.id.rename_cancel);
         //Fonts
-        toolbar.setTypeface(Utils.boldPanton);
+        title.setTypeface(Utils.boldPanton);
         name.setTypeface(Utils.regularPanton);
         // The field starts with the current name only when a speaker was given.
         if (speaker != null) name.setText(speaker.name);
@@ -93,7 +93,7 @@ public class RenameFragment extends BaseDialogFragment {
             if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             dismiss();
         });
-        cancelButton.setOnClickListener(v2 -> {
+        cancelButton.setOnClickListener(v -> {
             InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
             if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             dismiss();

@@ -188,7 +188,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         }
         // englishUI 0 means English is forced and the switch is on. Any positive value means the
         // device language (Utils.langCode) is used.
-        swEnglishUI.setChecked(Utils.englishUI > 0 ? false : true);
+        swEnglishUI.setChecked(Utils.englishUI <= 0);
         swEnglishUI.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 // Change to EN
@@ -204,11 +204,11 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             editor.apply();
         });
 
-        hidden_speakers_container.setOnClickListener(view13 -> openHiddenSpeakers());
+        hidden_speakers_container.setOnClickListener(v -> openHiddenSpeakers());
 
-        reset_intercomwifi_button.setOnClickListener(view12 -> resetIntercomWiFi());
+        reset_intercomwifi_button.setOnClickListener(v -> resetIntercomWiFi());
 
-        rediscover_wifi_speakers_button.setOnClickListener(view14 -> rediscoverWiFiSpeakers());
+        rediscover_wifi_speakers_button.setOnClickListener(v -> rediscoverWiFiSpeakers());
 
         return view;
     }

@@ -68,14 +68,14 @@ public class SpeakerSettingsFragment extends BaseDialogFragment {
         Button close_button = view.findViewById(R.id.close_button);
         close_button.setTypeface(Utils.semiBoldPanton);
 
-        rename_button.setOnClickListener(view1 -> {
+        rename_button.setOnClickListener(v -> {
             // The rename dialog is shown before this one closes, so the two are not both
             // dismissed.
             RenameFragment.newInstance(uuid, speaker).show(activity.getSupportFragmentManager(), "Rename_Fragment");
             dismiss();
         });
 
-        hide_button.setOnClickListener(view1 -> {
+        hide_button.setOnClickListener(v -> {
             // The speaker is marked inactive and its uuid is added only once, so the list holds no
             // duplicates.
             speaker.active = false;
@@ -91,8 +91,8 @@ public class SpeakerSettingsFragment extends BaseDialogFragment {
             // Counts the speakers in allSpeakers that are not hidden. For example, 5 known with 2
             // hidden gives 3. Hidden uuids missing from allSpeakers do not lower the count.
             int nShownSpeakers = 0;
-            for (String puuid: Utils.allSpeakers.keySet()) {
-                if (!Utils.hiddenSpeakers.contains(puuid)) {
+            for (String speakerID: Utils.allSpeakers.keySet()) {
+                if (!Utils.hiddenSpeakers.contains(speakerID)) {
                     nShownSpeakers += 1;
                 }
             }
@@ -154,7 +154,7 @@ public class SpeakerSettingsFragment extends BaseDialogFragment {
             }
         });
 
-        close_button.setOnClickListener(view1 -> dismiss());
+        close_button.setOnClickListener(v -> dismiss());
 
         return view;
     }

@@ -19,10 +19,10 @@ public abstract class GetZoneGroupState extends ActionCallback {
      */
     @Override
     public void success(ActionInvocation invocation) {
-        String inp = null;
+        String groupState = null;
         boolean suc = true;
         try {
-            inp = invocation.getOutput("ZoneGroupState").getValue().toString();
+            groupState = invocation.getOutput("ZoneGroupState").getValue().toString();
         } catch (Exception ex) {
             invocation.setFailure(
                     new ActionException(
@@ -35,11 +35,11 @@ public abstract class GetZoneGroupState extends ActionCallback {
             suc = false;
         }
         if (suc)
-            received(invocation, inp);
+            received(invocation, groupState);
     }
 
     /**
-     * Called only after the output was read. inp holds the raw ZoneGroupState text, unparsed.
+     * Called only after the output was read. groupState holds the raw ZoneGroupState text, unparsed.
      */
-    public abstract void received(ActionInvocation actionInvocation, String inp);
+    public abstract void received(ActionInvocation actionInvocation, String groupState);
 }

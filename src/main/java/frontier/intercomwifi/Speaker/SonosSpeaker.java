@@ -51,13 +51,13 @@ public class SonosSpeaker extends Speaker {
      * its text must already be XML-escaped. The SOAPACTION header is namespace#tag, e.g.
      * urn:schemas-upnp-org:service:AVTransport:1#Play.
      */
-    private String upnp(String device, String namespace, String tag, String message) {
+    private String upnp(String controlPath, String namespace, String tag, String message) {
         String xml = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>" +
                 "<u:" + tag + " xmlns:u=\"" + namespace + "\">" +
                 message +
                 "</u:" + tag + "></s:Body></s:Envelope>";
         try {
-            ANResponse response = AndroidNetworking.post("http://" + ip + ":" + port + device)
+            ANResponse response = AndroidNetworking.post("http://" + ip + ":" + port + controlPath)
                     .addHeaders("Content-Type", "text/xml")
                     .addHeaders("SOAPACTION", namespace + "#" + tag)
                     .addByteBody(xml.getBytes(StandardCharsets.UTF_8))

@@ -1,7 +1,6 @@
 package frontier.intercomwifi.Speaker;
 
 import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.model.types.UDN;
 import org.fourthline.cling.registry.RegistryListener;
 
@@ -82,8 +81,6 @@ public class UPnPManager {
         }
 
         UDN udn = new UDN(uuid);
-        RemoteDevice mediaRenderDevice = mUPnPService.getRegistry().getRemoteDevice(udn, true);
-
-        return mediaRenderDevice != null;
+        return mUPnPService.getRegistry().getRemoteDevice(udn, true) != null;
     }
 }

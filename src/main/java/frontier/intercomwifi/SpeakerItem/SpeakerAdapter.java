@@ -133,8 +133,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void openSpeakerSettings(String speakerID, Speaker speaker) {
-        SpeakerSettingsFragment settingsFragment = SpeakerSettingsFragment.newInstance(speakerID, speaker);
         // The tag names this dialog in the fragment manager.
-        settingsFragment.show(activity.getSupportFragmentManager(), "Speaker_Settings_Fragment");
+        SpeakerSettingsFragment.newInstance(speakerID, speaker).show(activity.getSupportFragmentManager(), "Speaker_Settings_Fragment");
     }
 }
